@@ -47,7 +47,7 @@ public class DashboardActivity extends AppCompatActivity {
         bindUserHeader();
 
         // ── Button wiring ─────────────────────────────────────────────────
-        View.OnClickListener goLearn = v -> startActivity(new Intent(this, MainActivity.class));
+        View.OnClickListener goLearn = v -> startActivity(new Intent(this, TeacherActivity.class));
 
         View card = findViewById(R.id.continueLearningCard);
         // Each view is null-checked, so a layout without one of these ids leaves that action

@@ -327,7 +327,7 @@ public class TeacherActivity extends AppCompatActivity {
     private void switchToMainActivity() {
         suppressAutoListen = true;
         stopSpeechRecognizer();
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, TeacherActivity.class);
         intent.putExtra("extra_language", selectedLanguage);
         intent.putExtra("extra_standard", selectedStandard);
         intent.putExtra("extra_subject", selectedSubject);
