@@ -838,6 +838,8 @@ public class TeacherActivity extends AppCompatActivity {
         // does not schedule a restart during the API call.
         suppressNextRecognitionRestart = true;
         stopSpeechRecognizer();
+        // Listening resumes once this answer has been spoken, or at once when the call fails.
+        pendingListeningResumeAfterTts = true;
         setTeacherVideoMode(false);
 
         ioExecutor.execute(() -> {
