@@ -76,7 +76,7 @@ public final class FaceCheckManager implements AutoCloseable {
             return;
         }
         started = true;
-        Log.i(TAG, "Local face-check scheduler started; interval=10 seconds");
+        Log.i(TAG, "Local face-check scheduler started; interval=5 seconds");
         cameraManager.start(new CameraManager.Callback() {
             @Override
             public void onPhotoCaptured(byte[] jpeg) {
