@@ -36,7 +36,7 @@ for aar in target/aar/*.aar; do
         resources+=(-R "$out/flat/$name.zip")
     fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    if [ -s "$dir/R.txt" ] && [ "$package" != androidx.recyclerview ]; then packages+=("$package"); fi
+    if [ -s "$dir/R.txt" ]; then packages+=("$package"); fi
 done
 
 aapt2 compile --dir src/main/res -o "$out/flat/app.zip"

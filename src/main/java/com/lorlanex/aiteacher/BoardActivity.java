@@ -1,6 +1,5 @@
 package com.lorlanex.aiteacher;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
