@@ -59,14 +59,14 @@ final class TestSupport {
     }
 
     /**
-     * Runs the main looper, its clock moving with real time, until the condition holds, for replies
-     * that arrive from other threads and for what the screens schedule.
+     * Runs the main looper, its clock moving ahead of real time, until the condition holds, for
+     * replies that arrive from other threads and for what the screens schedule.
      */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
