@@ -98,14 +98,14 @@ public class BoardActivity extends AppCompatActivity implements FaceCheckManager
      */
     private void bindLesson() {
         Intent intent = getIntent();
-        standard = fallback(intent.getStringExtra(EXTRA_STANDARD_NAME), userSession.getStandard());
-        subject = fallback(intent.getStringExtra(EXTRA_SUBJECT_NAME), "");
-        language = fallback(intent.getStringExtra(EXTRA_LANGUAGE_NAME), AppConfig.getBoardLanguage(this));
+        standard = safeText(intent.getStringExtra(EXTRA_STANDARD_NAME), userSession.getStandard());
+        subject = safeText(intent.getStringExtra(EXTRA_SUBJECT_NAME), "");
+        language = safeText(intent.getStringExtra(EXTRA_LANGUAGE_NAME), AppConfig.getBoardLanguage(this));
 
-        ((TextView) findViewById(R.id.boardLessonTitleText)).setText(fallback(intent.getStringExtra(EXTRA_LESSON_TITLE), ""));
+        ((TextView) findViewById(R.id.boardLessonTitleText)).setText(safeText(intent.getStringExtra(EXTRA_LESSON_TITLE), ""));
         ((TextView) findViewById(R.id.boardStandardControlValue)).setText(standard);
         ((TextView) findViewById(R.id.boardSubjectControlValue)).setText(subject);
-        ((TextView) findViewById(R.id.boardChapterControlValue)).setText(fallback(intent.getStringExtra(EXTRA_CHAPTER_NAME), ""));
+        ((TextView) findViewById(R.id.boardChapterControlValue)).setText(safeText(intent.getStringExtra(EXTRA_CHAPTER_NAME), ""));
         ((TextView) findViewById(R.id.boardLanguageControlValue)).setText(language);
     }
 
@@ -163,7 +163,7 @@ public class BoardActivity extends AppCompatActivity implements FaceCheckManager
 
     @Override
     public void onScold(int count, String sentence) {
-        Toast.makeText(this, fallback(sentence, "We can't see you. Please sit in front of the screen."),
+        Toast.makeText(this, safeText(sentence, "We can't see you. Please sit in front of the screen."),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -177,7 +177,7 @@ public class BoardActivity extends AppCompatActivity implements FaceCheckManager
         Log.e(TAG, "Face check failed", exception);
     }
 
-    private static String fallback(String value, String fallback) {
+    private static String safeText(String value, String fallback) {
         return value == null || value.trim().isEmpty() ? fallback : value.trim();
     }
 }
