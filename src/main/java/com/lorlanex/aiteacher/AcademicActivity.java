@@ -95,11 +95,11 @@ public class AcademicActivity extends AppCompatActivity {
         bindBoardLaunch(R.id.subjectComputerButton, "Computer Science • Introduction to Algorithms", "Computer Science");
         bindBoardLaunch(R.id.subjectHindiButton, "Hindi • Vyavaharik Vyakaran", "Hindi");
         bindBoardLaunch(R.id.subjectGkButton, "General Knowledge • The Human Body", "General Knowledge");
-        bindBoardLaunch(R.id.chapterOneButton, "Science • Light and Reflection", "Science");
-        bindBoardLaunch(R.id.chapterTwoButton, "Science • Mirrors Around Us", "Science");
+        bindBoardLaunch(R.id.chapterOneButton, "Light and Reflection", null);
+        bindBoardLaunch(R.id.chapterTwoButton, "Mirrors Around Us", null);
 
-        bindBoardLaunch(R.id.chapterOnePrimaryButton, "Science • Light and Reflection", "Science");
-        bindBoardLaunch(R.id.chapterTwoPrimaryButton, "Science • Mirrors Around Us", "Science");
+        bindBoardLaunch(R.id.chapterOnePrimaryButton, "Light and Reflection", null);
+        bindBoardLaunch(R.id.chapterTwoPrimaryButton, "Mirrors Around Us", null);
 
         // Chapter three gets no board launch: any listener is removed and the button can be
         // neither clicked nor focused.
@@ -355,18 +355,21 @@ public class AcademicActivity extends AppCompatActivity {
 
     /**
      * The class is read at click time, not at bind time, so the board always gets the class chosen
-     * most recently. Buttons missing from the layout are skipped.
+     * most recently. A chapter button, bound with no subject, takes the subject selected most
+     * recently and puts it before its chapter title. Buttons missing from the layout are skipped.
      */
     private void bindBoardLaunch(int buttonId, String title, String subjectName) {
         View button = findViewById(buttonId);
         if (button == null) return;
 
         button.setOnClickListener(v -> {
+            String subject = subjectName != null ? subjectName : selectedSubjectName;
+            String lessonTitle = subjectName != null ? title : subject + " • " + title;
             Intent intent = new Intent(this, BoardActivity.class);
-            intent.putExtra(EXTRA_LESSON_TITLE, title);
-            intent.putExtra(EXTRA_SUBJECT_NAME, subjectName);
+            intent.putExtra(EXTRA_LESSON_TITLE, lessonTitle);
+            intent.putExtra(EXTRA_SUBJECT_NAME, subject);
             intent.putExtra(EXTRA_STANDARD_NAME, selectedClassName);
-            intent.putExtra(EXTRA_CHAPTER_NAME, extractChapterName(title));
+            intent.putExtra(EXTRA_CHAPTER_NAME, extractChapterName(lessonTitle));
             intent.putExtra(EXTRA_LANGUAGE_NAME, "Hindi");
 
             startActivity(intent);

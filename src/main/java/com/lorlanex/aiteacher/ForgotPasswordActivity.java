@@ -201,6 +201,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     intent.putExtra("token_type", tokenType);
                     intent.putExtra("customer_name", customerName);
                     intent.putExtra("system_uuid", systemUuid);
+                    runOnUiThread(() -> setLoading(false));
                     startActivity(intent);
                 } catch (Exception e) {
                     runOnUiThread(() -> onError("Invalid OTP response."));

@@ -164,9 +164,9 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String raw = response.body() != null ? response.body().string() : "";
                 Log.d(TAG, "generate_user_token response code=" + response.code());
                 try {
+                    String raw = response.body() != null ? response.body().string() : "";
                     JSONObject json = new JSONObject(raw);
                     if (!response.isSuccessful() || !"success".equalsIgnoreCase(json.optString("response"))) {
                         showApiMessage(json.optString("message", "Token generation failed."));
@@ -221,9 +221,9 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String raw = response.body() != null ? response.body().string() : "";
                 Log.d(TAG, "new_user_login response code=" + response.code());
                 try {
+                    String raw = response.body() != null ? response.body().string() : "";
                     JSONObject json = new JSONObject(raw);
                     if (!response.isSuccessful() || !"success".equalsIgnoreCase(json.optString("response"))) {
                         showApiMessage(json.optString("message", "Login failed."));
@@ -274,9 +274,9 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String raw = response.body() != null ? response.body().string() : "";
-                Log.d(TAG, "validate_token response code=" + response.code() + ", body=" + raw);
                 try {
+                    String raw = response.body() != null ? response.body().string() : "";
+                    Log.d(TAG, "validate_token response code=" + response.code() + ", body=" + raw);
                     JSONObject json = new JSONObject(raw);
                     JSONObject data = json.optJSONObject("data");
                     if (!response.isSuccessful() || !"success".equalsIgnoreCase(json.optString("response")) || data == null) {

@@ -230,9 +230,9 @@ public class SignupActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() != null ? response.body().string() : "";
                 Log.d(TAG, "generate_user_token response code=" + response.code());
                 try {
+                    String body = response.body() != null ? response.body().string() : "";
                     JSONObject json = new JSONObject(body);
                     if (!response.isSuccessful() || !"success".equalsIgnoreCase(json.optString("response"))) {
                         showApiMessage(json.optString("message", "Token generation failed."));
@@ -289,9 +289,9 @@ public class SignupActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() != null ? response.body().string() : "";
                 Log.d(TAG, "new_signup response code=" + response.code());
                 try {
+                    String body = response.body() != null ? response.body().string() : "";
                     JSONObject json = new JSONObject(body);
                     if (!response.isSuccessful() || !"success".equalsIgnoreCase(json.optString("response"))) {
                         showApiMessage(json.optString("message", "Signup failed."));
@@ -334,6 +334,7 @@ public class SignupActivity extends AppCompatActivity {
                     intent.putExtra("email_id", emailId);
                     intent.putExtra("standard", standardName);
                     intent.putExtra("standard_id", resultStandardId);
+                    runOnUiThread(() -> setLoading(false));
                     startActivity(intent);
                 } catch (Exception error) {
                     Log.d(TAG, "new_signup parse error=" + error.getMessage());
@@ -415,7 +416,9 @@ public class SignupActivity extends AppCompatActivity {
         } catch (Exception ignored) {
         }
         fetchAcademicOptions("tutor_hierarchy_get_standards_select", payload, new String[]{"standard_id", "id"}, new String[]{"standard_name", "name"}, options -> {
-            if (standardInput == null) {
+            // A reply for a board that is no longer selected is dropped.
+            BoardSettingsDialogFragment.SelectionOption currentBoard = selectedBoardOption();
+            if (standardInput == null || (currentBoard != null && !currentBoard.id.equals(boardId))) {
                 return;
             }
             standardOptions.clear();

@@ -180,7 +180,7 @@ public class SignupOtpActivity extends AppCompatActivity {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String responseText = response.body() != null ? response.body().string() : "";
-                Log.d(TAG, "generate_user_token response code=" + response.code() + ", body=" + responseText);
+                Log.d(TAG, "generate_user_token response code=" + response.code());
                 try {
                     JSONObject json = new JSONObject(responseText);
                     if (!response.isSuccessful() || !"success".equalsIgnoreCase(json.optString("response"))) {
@@ -275,7 +275,7 @@ public class SignupOtpActivity extends AppCompatActivity {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String responseText = response.body() != null ? response.body().string() : "";
-                Log.d(TAG, "new_verify_signup response code=" + response.code() + ", body=" + responseText);
+                Log.d(TAG, "new_verify_signup response code=" + response.code());
                 try {
                     JSONObject json = new JSONObject(responseText);
                     if (!response.isSuccessful() || !"success".equalsIgnoreCase(json.optString("response"))) {

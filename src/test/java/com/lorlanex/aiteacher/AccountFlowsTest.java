@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
@@ -76,7 +78,10 @@ public class AccountFlowsTest {
             assertEquals("Passwords do not match", ((TextView) signup.findViewById(R.id.signupConfirmPasswordInput)).getError());
             return shadowOf(signup).getNextStartedActivity();
         }
-        return nextStarted(signup);
+        Intent otpIntent = nextStarted(signup);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("Back on the form, signup can be sent again", signup.findViewById(R.id.signupButton).isEnabled());
+        return otpIntent;
     }
 
     private static SignupOtpActivity otpScreen(Intent intent) {
@@ -144,6 +149,10 @@ public class AccountFlowsTest {
         verify(otpScreen, lastOtp(mobile));
 
         assertOpens(BoardActivity.class, nextStarted(otpScreen));
+        String token = new UserSession(RuntimeEnvironment.getApplication()).getApiToken();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(token) || item.msg.contains("asha@example.com"));
+        }
     }
 
     @Test
@@ -200,6 +209,8 @@ public class AccountFlowsTest {
         forgot.findViewById(R.id.forgotPasswordButton).performClick();
         Intent otpIntent = nextStarted(forgot);
         assertOpens(ForgotPasswordOtpActivity.class, otpIntent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("Back here, an OTP can be sent again", forgot.findViewById(R.id.forgotPasswordButton).isEnabled());
 
         ForgotPasswordOtpActivity otpScreen = Robolectric.buildActivity(ForgotPasswordOtpActivity.class, otpIntent).setup().get();
         otpScreen.findViewById(R.id.forgotPasswordOtpResendButton).performClick();

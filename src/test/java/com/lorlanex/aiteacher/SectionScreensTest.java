@@ -96,6 +96,15 @@ public class SectionScreensTest {
         academic.findViewById(R.id.chapterThreePrimaryButton).performClick();
         assertNull(shadowOf(academic).getNextStartedActivity());
 
+        academic.findViewById(R.id.subjectMathCard).performClick();
+        assertEquals("Mathematics Chapters", text(academic, R.id.chapterSectionTitle));
+        academic.findViewById(R.id.chapterOnePrimaryButton).performClick();
+        Intent lesson = shadowOf(academic).getNextStartedActivity();
+        assertEquals("Mathematics", lesson.getStringExtra("subject_name"));
+        assertEquals("Mathematics • Light and Reflection", lesson.getStringExtra("lesson_title"));
+        assertEquals("Light and Reflection", lesson.getStringExtra("chapter_name"));
+        assertEquals("Class 5", lesson.getStringExtra("standard_name"));
+
         academic.findViewById(R.id.class9Card).performClick();
         assertEquals("Class 9 Subjects", text(academic, R.id.selectedClassLabel));
         assertEquals(View.GONE, chapters.getVisibility());
