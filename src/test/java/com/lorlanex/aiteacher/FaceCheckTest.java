@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lorlanex.aiteacher.facecheck.CameraManager;
 import com.lorlanex.aiteacher.facecheck.FaceCheckApiClient;
 import com.lorlanex.aiteacher.facecheck.FaceCheckResponse;
 import com.lorlanex.aiteacher.facecheck.LocalFaceDetector;
@@ -13,7 +14,10 @@ import okhttp3.OkHttpClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
@@ -69,6 +73,13 @@ public class FaceCheckTest {
         } catch (ExecutionException failure) {
             assertEquals("Face check failed with HTTP 404", failure.getCause().getMessage());
         }
+    }
+
+    @Test
+    public void aCaptureBeforeStartReleasesTheCameraWithoutACallback() throws Exception {
+        new CameraManager(RuntimeEnvironment.getApplication(), Robolectric.setupActivity(LoginActivity.class)).capture();
+
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("FaceCheck").stream().anyMatch(log -> log.msg.equals("Camera released")));
     }
 
     @Test

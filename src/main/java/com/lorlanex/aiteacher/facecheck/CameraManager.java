@@ -90,7 +90,11 @@ public final class CameraManager implements AutoCloseable {
             } catch (Exception exception) {
                 Log.e(TAG, "Unable to open/bind front camera", exception);
                 releaseCamera();
-                callback.onCameraError(exception);
+                // No callback before start() or after close().
+                Callback callback = CameraManager.this.callback;
+                if (callback != null) {
+                    callback.onCameraError(exception);
+                }
             }
         }, ContextCompat.getMainExecutor(context));
     }

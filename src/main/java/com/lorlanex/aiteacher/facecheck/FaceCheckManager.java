@@ -76,6 +76,8 @@ public final class FaceCheckManager implements AutoCloseable {
             return;
         }
         started = true;
+        consecutiveNoFaceCount = 0;
+        warningReportedForCurrentAbsence = false;
         Log.i(TAG, "Local face-check scheduler started; interval=5 seconds");
         cameraManager.start(new CameraManager.Callback() {
             @Override
