@@ -269,10 +269,24 @@ public class TeacherActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // After this, startListening returns early. Only onCreate clears the flag.
+        // After this, startListening returns early until onResume clears the flag.
         suppressAutoListen = true;
         stopSpeechRecognizer();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Coming back from a pause lifts the suppression and listens again. A pause for the mic
+        // permission dialog that was refused does not ask again here.
+        if (suppressAutoListen) {
+            suppressAutoListen = false;
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                    == PackageManager.PERMISSION_GRANTED) {
+                startListening(true);
+            }
+        }
     }
 
     @Override
@@ -280,6 +294,9 @@ public class TeacherActivity extends AppCompatActivity {
         // Releasing the player also stops the barge-in monitor. Executors are shut down last, and
         // shutdownNow interrupts the barge-in loop if it is still reading.
         stopSpeechRecognizer();
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+        }
         releaseMediaPlayer();
         releaseTeacherVideo();
         stopApiTimer();
@@ -591,12 +608,25 @@ public class TeacherActivity extends AppCompatActivity {
         return "TTS 1";
     }
 
+    // The recognizer's language tag for a header language; Hindi and anything unknown give hi-IN.
+    private String speechLanguageTag(String language) {
+        if ("English".equalsIgnoreCase(language)) return "en-IN";
+        if ("Gujarati".equalsIgnoreCase(language)) return "gu-IN";
+        if ("Marathi".equalsIgnoreCase(language)) return "mr-IN";
+        if ("Bengali".equalsIgnoreCase(language)) return "bn-IN";
+        if ("Odia".equalsIgnoreCase(language)) return "or-IN";
+        if ("Tamil".equalsIgnoreCase(language)) return "ta-IN";
+        if ("Telugu".equalsIgnoreCase(language)) return "te-IN";
+        return "hi-IN";
+    }
+
     private void toggleMuteState() {
         isMuted = !isMuted;
         updateUiState();
         if (isMuted) {
             pendingListeningResumeAfterTts = false;
             stopSpeechRecognizer();
+            stopBargeInMonitor();
             setStatus("Mic muted.");
             return;
         }
@@ -606,6 +636,10 @@ public class TeacherActivity extends AppCompatActivity {
             startListening();
         } else {
             pendingListeningResumeAfterTts = true;
+            // The barge-in monitor stopped at mute comes back for the chunk still playing.
+            if (mediaPlayer != null) {
+                startBargeInMonitor();
+            }
             setStatus("Mic unmuted. Waiting for TTS to finish...");
         }
     }
@@ -799,6 +833,7 @@ public class TeacherActivity extends AppCompatActivity {
                 // Any earlier session is cancelled first, because the recognizer runs one session
                 // at a time.
                 speechRecognizer.cancel();
+                speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, speechLanguageTag(selectedLanguage));
                 speechRecognizer.startListening(speechIntent);
                 // The session is marked active before any callback arrives. Repeated calls then
                 // return at the check above until a result, an error or a stop clears the flags.
@@ -828,6 +863,9 @@ public class TeacherActivity extends AppCompatActivity {
 
     private void handleUserSpeech(String userText) {
         clearPausedAssistantSpeechState();
+        // Chunks left over from an interrupted answer are dropped, because the new question
+        // replaces it.
+        pendingTtsQueue.clear();
         // Resetting the board bumps boardRequestSeq, so a board answer still in flight for the
         // previous question is dropped.
         resetBoardStateForNewResponse();
@@ -1182,10 +1220,11 @@ public class TeacherActivity extends AppCompatActivity {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build());
         mediaPlayer.setDataSource(audioFile.getAbsolutePath());
-        // onComplete is read first because clearCurrentPlaybackState sets the field to null.
+        // onComplete is read first because clearCurrentPlaybackState sets the field to null. The
+        // finished chunk's file is deleted.
         mediaPlayer.setOnCompletionListener(mp -> {
             Runnable completion = currentTtsOnComplete;
-            clearCurrentPlaybackState(false);
+            clearCurrentPlaybackState(true);
             releaseMediaPlayer();
             setTeacherVideoMode(false);
             if (completion != null) completion.run();
@@ -1194,7 +1233,7 @@ public class TeacherActivity extends AppCompatActivity {
         // completion listener and the chain advances only once.
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
             Runnable completion = currentTtsOnComplete;
-            clearCurrentPlaybackState(false);
+            clearCurrentPlaybackState(true);
             releaseMediaPlayer();
             setTeacherVideoMode(false);
             if (completion != null) completion.run();
@@ -1417,9 +1456,9 @@ public class TeacherActivity extends AppCompatActivity {
             teacherPlayer = null;
         }
 
-        // Playlist index 0 is the listening loop, index 1 the speaking loop.
+        // Playlist index 0 is the listening loop, index 1 the speaking loop; each repeats on its own.
         teacherPlayer = new ExoPlayer.Builder(this).build();
-        teacherPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
+        teacherPlayer.setRepeatMode(Player.REPEAT_MODE_ONE);
         teacherPlayer.setVolume(1f);
         teacherPlayer.setMediaItems(java.util.Arrays.asList(
                 MediaItem.fromUri(Uri.parse("asset:///avatar/listen.mp4")),
@@ -1713,9 +1752,12 @@ public class TeacherActivity extends AppCompatActivity {
                 mainHandler.post(() -> {
                     currentTtsText = text;
                     currentTtsMimeType = safeText(result.mimeType, mimeType);
+                    // The rest of the interrupted answer is still queued and plays on.
                     Runnable onComplete = () -> {
-                        if (!isMuted) {
-                            startListening(true);
+                        if (pendingTtsQueue.isEmpty()) {
+                            finishSpeakingAndListenNow();
+                        } else {
+                            playNextQueuedSentence();
                         }
                     };
                     if ("tts4".equals(result.providerName) && !audioUrl.isEmpty()) {

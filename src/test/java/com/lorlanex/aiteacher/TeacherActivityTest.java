@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -22,12 +23,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -39,6 +44,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeacherActivityTest {
@@ -58,14 +64,49 @@ public class TeacherActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    private static TeacherActivity open(String standard, String subject, String language) {
+    @After
+    public void quietMicrophone() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    private static ActivityController<TeacherActivity> lesson(String standard, String subject, String language) {
         Intent lesson = new Intent(RuntimeEnvironment.getApplication(), TeacherActivity.class)
                 .putExtra("extra_standard", standard)
                 .putExtra("extra_subject", subject)
                 .putExtra("extra_language", language);
-        TeacherActivity teacher = Robolectric.buildActivity(TeacherActivity.class, lesson).setup().get();
+        ActivityController<TeacherActivity> controller = Robolectric.buildActivity(TeacherActivity.class, lesson).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return teacher;
+        return controller;
+    }
+
+    private static TeacherActivity open(String standard, String subject, String language) {
+        return lesson(standard, subject, language).get();
+    }
+
+    /** The microphone that the barge-in monitor reads: a loud voice while the flag is set, else silence. */
+    private static void microphone(AtomicBoolean loud) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException stopped) {
+                    Thread.currentThread().interrupt();
+                }
+                Arrays.fill(audio, offset, offset + size, loud.get() ? (short) 16000 : 0);
+                return size;
+            }
+        });
+    }
+
+    private static long logged(String message) {
+        return ShadowLog.getLogsForTag("TeacherActivity").stream().filter(log -> log.msg.startsWith(message)).count();
+    }
+
+    private static void setField(TeacherActivity teacher, String name, Object value) throws ReflectiveOperationException {
+        Field field = TeacherActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(teacher, value);
     }
 
     private static void speak(String words) {
@@ -117,16 +158,16 @@ public class TeacherActivityTest {
         assertTrue(text(teacher, R.id.teacherLiveCaptionText).startsWith("You asked: " + QUESTION + "."));
         assertEquals("Speaking", text(teacher, R.id.teacherStatusText));
         File[] chunks = teacher.getCacheDir().listFiles((dir, name) -> name.startsWith("teacher_tts_"));
-        assertEquals(2, chunks.length);
-        for (File chunk : chunks) {
-            assertEquals(24000, sampleRate(chunk));
-        }
+        assertEquals("only the chunk that plays is kept", 1, chunks.length);
+        assertEquals(24000, sampleRate(chunks[0]));
 
         waitFor(() -> text(teacher, R.id.teacherWhiteboardNativeText).endsWith("2. Explain it back in Hindi."));
         assertTrue(text(teacher, R.id.teacherWhiteboardNativeText).startsWith("Science for Class 5"));
         waitFor(() -> teacher.findViewById(R.id.teacherLiveCaptionText).getVisibility() == View.GONE);
         assertEquals("Listening", text(teacher, R.id.teacherStatusText));
         assertTrue(listening(teacher));
+        assertEquals(2, logged("TTS playback file="));
+        assertEquals(0, teacher.getCacheDir().listFiles((dir, name) -> name.startsWith("teacher_tts_")).length);
     }
 
     @Test
@@ -157,6 +198,52 @@ public class TeacherActivityTest {
         teacher.findViewById(R.id.teacherMuteContainer).performClick();
         assertTrue(listening(teacher));
         assertEquals(R.drawable.ic_volume_up, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void listeningResumesAfterAPauseInTheChosenLanguage() {
+        ActivityController<TeacherActivity> controller = lesson("Class 5", "Science", "Hindi");
+        TeacherActivity teacher = controller.get();
+        choose(teacher.findViewById(R.id.teacherLanguageInput), 1);
+
+        controller.pause().resume();
+
+        assertTrue(listening(teacher));
+        Intent session = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+        assertEquals("en-IN", session.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+    }
+
+    @Test
+    public void loudSoundWhileMutedDoesNotCutTheAnswerOff() throws Exception {
+        ShadowLog.stream = System.out; AtomicBoolean loud = new AtomicBoolean();
+        microphone(loud);
+        TeacherActivity teacher = open("Class 5", "Science", "Hindi");
+        speak(QUESTION);
+        waitFor(() -> logged("TTS playback file=") == 1);
+
+        teacher.findViewById(R.id.teacherMuteContainer).performClick();
+        loud.set(true);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        loud.set(false);
+        teacher.findViewById(R.id.teacherMuteContainer).performClick();
+
+        waitFor(() -> listening(teacher));
+        assertEquals(0, logged("Barge-in detected"));
+    }
+
+    @Test
+    public void aRefusedQuestionAfterABargeInDropsTheOldAnswerAndListens() throws Exception {
+        microphone(new AtomicBoolean(true));
+        TeacherActivity teacher = open("Class 5", "Science", "Hindi");
+        speak(QUESTION);
+        waitFor(() -> logged("Barge-in detected") > 0 && listening(teacher));
+
+        setField(teacher, "selectedLanguage", "Klingon");
+        speak("What is light?");
+
+        waitFor(() -> "Tutor API failed.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> listening(teacher));
     }
 
     @Test
