@@ -215,7 +215,7 @@ public class TeacherActivityTest {
 
     @Test
     public void loudSoundWhileMutedDoesNotCutTheAnswerOff() throws Exception {
-        ShadowLog.stream = System.out; AtomicBoolean loud = new AtomicBoolean();
+        AtomicBoolean loud = new AtomicBoolean();
         microphone(loud);
         TeacherActivity teacher = open("Class 5", "Science", "Hindi");
         speak(QUESTION);
