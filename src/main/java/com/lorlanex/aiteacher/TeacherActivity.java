@@ -101,7 +101,6 @@ public class TeacherActivity extends AppCompatActivity {
     private static final float BARGE_IN_TRIGGER_RATIO = 1.9f;
     private static final float BARGE_IN_BASELINE_LERP = 0.1f;
     private static final float BARGE_IN_METER_IGNORE_THRESHOLD = 0.04f;
-    private static final float BARGE_IN_METER_MAX_RMS = 0.12f;
     private static final int BARGE_IN_TRIGGER_FRAMES = 2;
     /**
      * The wait after a recognizer error before a non-forced restart.
@@ -254,7 +253,7 @@ public class TeacherActivity extends AppCompatActivity {
         applyTopInsets();
         setupTeacherVideo();
         setupHeaderDropdowns();
-        setupProviderCheckboxes();
+        selectDefaultTtsProvider();
         setupSpeechRecognizer();
 
         suppressAutoListen = false;
@@ -337,11 +336,11 @@ public class TeacherActivity extends AppCompatActivity {
             exitContainer.setOnClickListener(v -> finish());
         }
         if (switchContainer != null) {
-            switchContainer.setOnClickListener(v -> switchToMainActivity());
+            switchContainer.setOnClickListener(v -> restartWithCurrentSelection());
         }
     }
 
-    private void switchToMainActivity() {
+    private void restartWithCurrentSelection() {
         suppressAutoListen = true;
         stopSpeechRecognizer();
         Intent intent = new Intent(this, TeacherActivity.class);
@@ -353,11 +352,10 @@ public class TeacherActivity extends AppCompatActivity {
     }
 
     private void applyTopInsets() {
-        View root = teacherRoot;
-        if (root == null) return;
+        if (teacherRoot == null) return;
         // Decor fitting is turned off in onCreate, so the header and status group are shifted down
         // by the status bar height. The insets are passed on unconsumed.
-        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(teacherRoot, (v, insets) -> {
             int top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
             if (headerContainer != null) {
                 headerContainer.setTranslationY(top);
@@ -367,10 +365,10 @@ public class TeacherActivity extends AppCompatActivity {
             }
             return insets;
         });
-        ViewCompat.requestApplyInsets(root);
+        ViewCompat.requestApplyInsets(teacherRoot);
     }
 
-    private void setupProviderCheckboxes() {
+    private void selectDefaultTtsProvider() {
         selectedTtsProvider = "tts1";
     }
 
@@ -1306,7 +1304,7 @@ public class TeacherActivity extends AppCompatActivity {
         // The bytes are treated as headerless 16-bit mono PCM in two cases. One is when the mime
         // names PCM, L16 or linear16. The other is when the mime says wav but the bytes carry
         // neither a RIFF header nor an MP3 signature.
-        if (normalizedMime.contains("pcm") || normalizedMime.contains("l16") || normalizedMime.contains("linear16") || normalizedMime.contains("audio/linear16")
+        if (normalizedMime.contains("pcm") || normalizedMime.contains("l16") || normalizedMime.contains("linear16")
                 || (normalizedMime.contains("wav") && !rawIsWav && !rawIsMp3)) {
             // The rate comes from the mime, so "audio/l16;rate=24000" gives 24000. With no usable
             // number, 22050 is assumed.
@@ -2310,17 +2308,17 @@ public class TeacherActivity extends AppCompatActivity {
 
     private void startNativeBoardTyping(String text) {
         if (whiteboardNativeText == null) return;
-        String safeText = formatBoardTextForDisplay(safeText(text, ""));
+        String boardText = formatBoardTextForDisplay(safeText(text, ""));
         // Skip when the same text is already shown or being typed, so a repeated trigger does not
         // restart the animation.
-        if (safeText.equals(lastBoardRenderedText)
-                || (nativeBoardTypingActive && safeText.equals(nativeBoardTarget.toString()))) {
+        if (boardText.equals(lastBoardRenderedText)
+                || (nativeBoardTypingActive && boardText.equals(nativeBoardTarget.toString()))) {
             return;
         }
-        lastBoardRenderedText = safeText;
+        lastBoardRenderedText = boardText;
 
         nativeBoardTarget.setLength(0);
-        nativeBoardTarget.append(safeText);
+        nativeBoardTarget.append(boardText);
         nativeBoardIndex = 0;
         whiteboardNativeText.setText("");
         mainHandler.removeCallbacks(nativeBoardTypingRunnable);
@@ -2560,17 +2558,17 @@ public class TeacherActivity extends AppCompatActivity {
     private String replaceCaretNotation(String text, boolean superscript) {
         String source = safeText(text, "");
         if (source.isEmpty()) return source;
-        java.util.regex.Pattern pattern = superscript
-                ? java.util.regex.Pattern.compile("\\^(\\d+|[+-]|=|\\(|\\)|n|i)")
-                : java.util.regex.Pattern.compile("_(\\d+)");
-        java.util.regex.Matcher matcher = pattern.matcher(source);
+        Pattern pattern = superscript
+                ? Pattern.compile("\\^(\\d+|[+-]|=|\\(|\\)|n|i)")
+                : Pattern.compile("_(\\d+)");
+        Matcher matcher = pattern.matcher(source);
         StringBuffer out = new StringBuffer();
         while (matcher.find()) {
             String raw = matcher.group(1);
             String replacement = superscript ? toSuperscript(raw) : toSubscript(raw);
             // quoteReplacement keeps a '$' or '\' in the replacement from being read as a group
             // reference.
-            matcher.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(replacement));
+            matcher.appendReplacement(out, Matcher.quoteReplacement(replacement));
         }
         matcher.appendTail(out);
         return out.toString();
@@ -2581,15 +2579,15 @@ public class TeacherActivity extends AppCompatActivity {
         if (source.isEmpty()) return source;
         // Only a whole symbol-digits-symbol token is rewritten, so "H2O" becomes "H₂O". "CO2" is
         // left as it is because no symbol follows the digits.
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("\\b([A-Z][a-z]?)(\\d+)([A-Z][a-z]?)\\b");
-        java.util.regex.Matcher matcher = pattern.matcher(source);
+        Pattern pattern = Pattern.compile("\\b([A-Z][a-z]?)(\\d+)([A-Z][a-z]?)\\b");
+        Matcher matcher = pattern.matcher(source);
         StringBuffer out = new StringBuffer();
         while (matcher.find()) {
             String left = matcher.group(1);
             String digits = matcher.group(2);
             String right = matcher.group(3);
             String replacement = left + toSubscript(digits) + right;
-            matcher.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(replacement));
+            matcher.appendReplacement(out, Matcher.quoteReplacement(replacement));
         }
         matcher.appendTail(out);
         return out.toString();
