@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,7 +40,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     private MaterialButton sendButton;
     private View progress;
     private View backButton;
-    private TextView signupLink;
     private UserSession userSession;
     private final OkHttpClient httpClient = new OkHttpClient();
 
@@ -62,7 +60,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         sendButton = findViewById(R.id.forgotPasswordButton);
         progress = findViewById(R.id.forgotPasswordProgress);
         backButton = findViewById(R.id.forgotPasswordBackButton);
-        signupLink = findViewById(R.id.loginSignupLink);
 
         bindFocusStyle(mobileInput);
         backButton.setOnClickListener(v -> finish());

@@ -288,7 +288,6 @@ public class LoginActivity extends AppCompatActivity {
                     String verifiedStudentId = data.optString("student_id", studentId);
                     String verifiedType = data.optString("type", type);
                     String verifiedCustomerName = data.optString("customer_name", customerName);
-                    String verifiedSystemUuid = data.optString("system_uuid", systemUuid);
                     String verifiedEmail = data.optString("email_id", data.optString("email", userSession.getEmail()));
                     String verifiedStandard = data.optString("standard", userSession.getStandard());
                     String verifiedStandardId = data.optString("standard_id", userSession.getStandardId());

@@ -293,7 +293,6 @@ public class SignupOtpActivity extends AppCompatActivity {
                     String studentId = json.optString("student_id", "");
                     String accountType = json.optString("type", "");
                     String sessionCustomerName = json.optString("customer_name", AppConfig.getCustomerName(SignupOtpActivity.this));
-                    json.optString("system_uuid", userSession.getSystemUuid());
                     String returnedToken = json.optString("api_token", token);
                     String returnedTokenType = json.optString("token_type", authType);
                     Log.d(TAG, "new_verify_signup token_type=" + returnedTokenType);
